@@ -1,0 +1,127 @@
+/*
+ * Test-side stand-in for React Native's JS bridge (its JS engine is native and can't load on a
+ * JVM): a ReactApplicationContext on a Mockito CatalystInstance, Arguments.createMap giving
+ * JavaOnlyMap, and the device events (RCTDeviceEventEmitter) and view events (UIManagerModule's
+ * EventDispatcher) that JS would receive, recorded in order. The modules and view managers come
+ * from the app's own ReactPackage, through MainApplication's ReactNativeHost.
+ */
+package com.jalrenia.www;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import android.app.Activity;
+
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.events.Event;
+import com.facebook.react.uimanager.events.EventDispatcher;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.facebook.soloader.SoLoader;
+
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
+
+import java.lang.reflect.Method;
+import java.util.AbstractMap.SimpleEntry;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class JsBridge implements AutoCloseable {
+    static {
+        // Robolectric has no native library dir: RN's instance manager needs this before it is built
+        SoLoader.setInTestMode();
+    }
+
+    public final ReactApplicationContext context;
+    /** What JS received: event name and its data, device and view events alike. */
+    public final List<Map.Entry<String, WritableMap>> events = new ArrayList<>();
+    public final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    public final Map<String, ViewManager> viewManagers = new LinkedHashMap<>();
+    private final MockedStatic<Arguments> arguments = Mockito.mockStatic(Arguments.class);
+
+    public JsBridge(Activity activity) throws Exception {
+        arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
+        CatalystInstance catalyst = mock(CatalystInstance.class);
+        when(catalyst.getReactQueueConfiguration()).thenReturn(mock(ReactQueueConfiguration.class));
+
+        RCTDeviceEventEmitter deviceEmitter = mock(RCTDeviceEventEmitter.class);
+        doAnswer(invocation -> record(invocation.getArgument(0), invocation.getArgument(1)))
+                .when(deviceEmitter).emit(any(), any());
+        when(catalyst.getJSModule(RCTDeviceEventEmitter.class)).thenReturn(deviceEmitter);
+
+        RCTEventEmitter viewEmitter = mock(RCTEventEmitter.class);
+        doAnswer(invocation -> record(invocation.getArgument(1), invocation.getArgument(2)))
+                .when(viewEmitter).receiveEvent(anyInt(), any(), any());
+        EventDispatcher dispatcher = mock(EventDispatcher.class);
+        doAnswer(invocation -> {
+            ((Event<?>) invocation.getArgument(0)).dispatch(viewEmitter);
+            return null;
+        }).when(dispatcher).dispatchEvent(any());
+        UIManagerModule uiManager = mock(UIManagerModule.class);
+        when(uiManager.getEventDispatcher()).thenReturn(dispatcher);
+        when(catalyst.getNativeModule(UIManagerModule.class)).thenReturn(uiManager);
+
+        context = new ReactApplicationContext(activity.getApplication());
+        context.initializeWithInstance(catalyst);
+        context.onHostResume(activity);
+
+        ReactNativeHost host = ((MainApplication) activity.getApplication()).getReactNativeHost();
+        Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+        getPackages.setAccessible(true);
+        for (Object reactPackage : (List<?>) getPackages.invoke(host)) {
+            if (reactPackage instanceof JalreniaPackage) {
+                for (NativeModule module : ((ReactPackage) reactPackage).createNativeModules(context)) {
+                    modules.put(module.getName(), module);
+                }
+                for (ViewManager manager : ((ReactPackage) reactPackage).createViewManagers(context)) {
+                    viewManagers.put(manager.getName(), manager);
+                }
+            }
+        }
+    }
+
+    private Object record(String name, WritableMap data) {
+        synchronized (events) {
+            events.add(new SimpleEntry<>(name, data));
+            events.notifyAll();
+        }
+        return null;
+    }
+
+    /** Waits for the first event when it is sent from another thread, as the pay thread does. */
+    public Map.Entry<String, WritableMap> awaitEvent(long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        synchronized (events) {
+            while (events.isEmpty() && System.currentTimeMillis() < end) {
+                events.wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+            return events.isEmpty() ? null : events.get(0);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T module(String name) {
+        return (T) modules.get(name);
+    }
+
+    @Override
+    public void close() {
+        arguments.close();
+    }
+}
