@@ -1,7 +1,7 @@
 /*
  * Test-side stand-in for React Native's JS bridge (its JS engine is native and can't load on a
- * JVM): a ReactApplicationContext on a Mockito CatalystInstance, Arguments.createMap giving
- * JavaOnlyMap, and the device events (RCTDeviceEventEmitter) and view events (UIManagerModule's
+ * JVM): a ReactApplicationContext on a Mockito CatalystInstance (ShadowArguments gives JavaOnlyMap
+ * for Arguments.createMap), and the device events (RCTDeviceEventEmitter) and view events (UIManagerModule's
  * EventDispatcher) that JS would receive, recorded in order. The modules and view managers come
  * from the app's own ReactPackage, through MainApplication's ReactNativeHost.
  */
@@ -14,12 +14,11 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
@@ -32,8 +31,7 @@ import com.facebook.react.uimanager.events.EventDispatcher;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.soloader.SoLoader;
 
-import org.mockito.MockedStatic;
-import org.mockito.Mockito;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
 import java.util.AbstractMap.SimpleEntry;
@@ -42,21 +40,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class JsBridge implements AutoCloseable {
-    static {
-        // Robolectric has no native library dir: RN's instance manager needs this before it is built
-        SoLoader.setInTestMode();
-    }
-
+public class JsBridge {
     public final ReactApplicationContext context;
     /** What JS received: event name and its data, device and view events alike. */
     public final List<Map.Entry<String, WritableMap>> events = new ArrayList<>();
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     public final Map<String, ViewManager> viewManagers = new LinkedHashMap<>();
-    private final MockedStatic<Arguments> arguments = Mockito.mockStatic(Arguments.class);
 
     public JsBridge(Activity activity) throws Exception {
-        arguments.when(Arguments::createMap).thenAnswer(invocation -> new JavaOnlyMap());
         CatalystInstance catalyst = mock(CatalystInstance.class);
         when(catalyst.getReactQueueConfiguration()).thenReturn(mock(ReactQueueConfiguration.class));
 
@@ -96,6 +87,12 @@ public class JsBridge implements AutoCloseable {
         }
     }
 
+    /** Android starts the activity; RN's instance manager needs SoLoader's test mode, as Robolectric has no native library dir. */
+    public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        SoLoader.setInTestMode();
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
     private Object record(String name, WritableMap data) {
         synchronized (events) {
             events.add(new SimpleEntry<>(name, data));
@@ -118,10 +115,5 @@ public class JsBridge implements AutoCloseable {
     @SuppressWarnings("unchecked")
     public <T> T module(String name) {
         return (T) modules.get(name);
-    }
-
-    @Override
-    public void close() {
-        arguments.close();
     }
 }

@@ -8,7 +8,6 @@ import com.jalrenia.www.Utils.AppUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -23,13 +22,12 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jalrenia://open?page=home"));
-        try (JsBridge js = new JsBridge(Robolectric.buildActivity(MainActivity.class, link).setup().get())) {
-            System.out.println("native modules: " + js.modules.keySet());
-            System.out.println("view managers: " + js.viewManagers.keySet());
-            AppUtil appUtil = js.module("AppUtil");
-            Callback print = args -> System.out.println("JS receives: " + Arrays.toString(args));
-            appUtil.initApp(print);
-            appUtil.getJalreniaScheme(print);
-        }
+        JsBridge js = new JsBridge(JsBridge.start(MainActivity.class, link));
+        System.out.println("native modules: " + js.modules.keySet());
+        System.out.println("view managers: " + js.viewManagers.keySet());
+        AppUtil appUtil = js.module("AppUtil");
+        Callback print = args -> System.out.println("JS receives: " + Arrays.toString(args));
+        appUtil.initApp(print);
+        appUtil.getJalreniaScheme(print);
     }
 }

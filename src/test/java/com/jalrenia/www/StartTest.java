@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -20,10 +19,9 @@ public class StartTest {
     @Test
     public void linkStartsMainActivityWithTheAppsModules() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jalrenia://open?page=home"));
-        try (JsBridge js = new JsBridge(Robolectric.buildActivity(MainActivity.class, link).setup().get())) {
-            assertTrue(js.context.getCurrentActivity().getApplication() instanceof MainApplication);
-            assertEquals(Arrays.asList("AppUtil", "AliPayUtil", "WXPayUitl"), new ArrayList<>(js.modules.keySet()));
-            assertEquals(Arrays.asList("RCTAlrorexWebView"), new ArrayList<>(js.viewManagers.keySet()));
-        }
+        JsBridge js = new JsBridge(JsBridge.start(MainActivity.class, link));
+        assertTrue(js.context.getCurrentActivity().getApplication() instanceof MainApplication);
+        assertEquals(Arrays.asList("AppUtil", "AliPayUtil", "WXPayUitl"), new ArrayList<>(js.modules.keySet()));
+        assertEquals(Arrays.asList("RCTAlrorexWebView"), new ArrayList<>(js.viewManagers.keySet()));
     }
 }
