@@ -22,6 +22,7 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 import com.facebook.react.uimanager.UIManagerModule;
@@ -49,7 +50,14 @@ public class JsBridge {
 
     public JsBridge(Activity activity) throws Exception {
         CatalystInstance catalyst = mock(CatalystInstance.class);
-        when(catalyst.getReactQueueConfiguration()).thenReturn(mock(ReactQueueConfiguration.class));
+        ReactQueueConfiguration queues = mock(ReactQueueConfiguration.class);
+        MessageQueueThread uiThread = mock(MessageQueueThread.class);
+        doAnswer(invocation -> {
+            ((Runnable) invocation.getArgument(0)).run();
+            return null;
+        }).when(uiThread).runOnQueue(any());
+        when(queues.getUIQueueThread()).thenReturn(uiThread);
+        when(catalyst.getReactQueueConfiguration()).thenReturn(queues);
 
         RCTDeviceEventEmitter deviceEmitter = mock(RCTDeviceEventEmitter.class);
         doAnswer(invocation -> record(invocation.getArgument(0), invocation.getArgument(1)))
