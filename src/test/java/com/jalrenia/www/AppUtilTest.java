@@ -36,7 +36,7 @@ public class AppUtilTest {
     private final List<ReadableMap> received = new ArrayList<>();
 
     private void open(String link) throws Exception {
-        activity = JsBridge.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        activity = JsBridge.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).get();
         js = new JsBridge(activity);
         appUtil = js.module("AppUtil");
     }
@@ -53,7 +53,7 @@ public class AppUtilTest {
     @Test
     public void schemeGivesTheQueryOfAJalreniaLinkOnly() throws Exception {
         appUtil.getJalreniaScheme(this::receive);
-        js.context.onHostResume(JsBridge.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.test/?page=home"))));
+        js.context.onHostResume(JsBridge.start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.test/?page=home"))).get());
         appUtil.getJalreniaScheme(this::receive);
         assertEquals("page=home&id=7", received.get(0).getString("jalreniaScheme"));
         assertEquals("", received.get(1).getString("jalreniaScheme"));

@@ -33,6 +33,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.AbstractMap.SimpleEntry;
@@ -96,9 +97,9 @@ public class JsBridge {
     }
 
     /** Android starts the activity; RN's instance manager needs SoLoader's test mode, as Robolectric has no native library dir. */
-    public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+    public static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
         SoLoader.setInTestMode();
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        return Robolectric.buildActivity(activityClass, intent).setup();
     }
 
     private Object record(String name, WritableMap data) {

@@ -42,7 +42,7 @@ public class PayTest {
         Field api = WXPayUitl.class.getDeclaredField("api");
         api.setAccessible(true);
         api.set(null, null);
-        activity = JsBridge.start(MainActivity.class, new Intent());
+        activity = JsBridge.start(MainActivity.class, new Intent()).get();
         js = new JsBridge(activity);
     }
 

@@ -22,7 +22,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jalrenia://open?page=home"));
-        JsBridge js = new JsBridge(JsBridge.start(MainActivity.class, link));
+        JsBridge js = new JsBridge(JsBridge.start(MainActivity.class, link).get());
         System.out.println("native modules: " + js.modules.keySet());
         System.out.println("view managers: " + js.viewManagers.keySet());
         AppUtil appUtil = js.module("AppUtil");

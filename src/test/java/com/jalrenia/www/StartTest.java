@@ -19,7 +19,7 @@ public class StartTest {
     @Test
     public void linkStartsMainActivityWithTheAppsModules() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jalrenia://open?page=home"));
-        JsBridge js = new JsBridge(JsBridge.start(MainActivity.class, link));
+        JsBridge js = new JsBridge(JsBridge.start(MainActivity.class, link).get());
         assertTrue(js.context.getCurrentActivity().getApplication() instanceof MainApplication);
         assertEquals(Arrays.asList("AppUtil", "AliPayUtil", "WXPayUitl"), new ArrayList<>(js.modules.keySet()));
         assertEquals(Arrays.asList("RCTAlrorexWebView"), new ArrayList<>(js.viewManagers.keySet()));

@@ -42,7 +42,7 @@ public class WebViewTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = JsBridge.start(MainActivity.class, new Intent());
+        activity = JsBridge.start(MainActivity.class, new Intent()).get();
         js = new JsBridge(activity);
         manager = (RCTAlrorexWebViewManager) js.viewManagers.get("RCTAlrorexWebView");
         view = (RCTAlrorexWebViewManager.AlrorexReactWebView) manager.createView(new ThemedReactContext(js.context, activity), null);
