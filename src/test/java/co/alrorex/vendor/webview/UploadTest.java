@@ -142,6 +142,8 @@ public class UploadTest {
         Uri picked = Uri.fromFile(jpeg(File.createTempFile("picked", ".jpg")));
         js.context.onActivityResult(activity, REQUEST_LAUNCH_IMAGE_LIBRARY, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, page.get(0));
+        js.context.onActivityResult(activity, 4242, Activity.RESULT_OK, null);
+        assertEquals(1, page.size());
 
         Uri content = Uri.parse("content://com.example.gallery/images/42");
         File source = jpeg(File.createTempFile("gallery", ".jpg"));

@@ -516,6 +516,9 @@ public class WebViewUploadFileUtil {
     if (mUploadMessageForAndroid5 != null) {
       mUploadMessageForAndroid5.onReceiveValue(new Uri[]{uri});
     }
+    // answered: a later activity result must not reach the page again
+    mUploadMessage = null;
+    mUploadMessageForAndroid5 = null;
   }
 
 
