@@ -64,8 +64,11 @@ public class MediaUtils {
                                             int initialHeight, int requestCode) {
     ImageConfig failed = withResizedFile(imageConfig, null);
     Bitmap bitmap = BitmapFactory.decodeFile(imageConfig.original.getAbsolutePath());
+    if (bitmap == null) {
+      return failed;
+    }
     File resized = createNewFile(context, requestCode == WebViewUploadFileUtil.REQUEST_LAUNCH_IMAGE_LIBRARY);
-    if (bitmap == null || resized == null) {
+    if (resized == null) {
       return failed;
     }
     float scale = 1f;
