@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -111,26 +112,36 @@ public class UploadTest {
         return file;
     }
 
+    /** The camera app that was started writes the content to the uri it was given. */
+    private Uri cameraWrites(File content) throws Exception {
+        Uri output = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(content.toPath()));
+        }
+        return output;
+    }
+
     @Test
-    public void cancelInTheDialogGivesThePageNothing() {
+    public void backOrCancelInTheDialogGivesThePageNothingOnce() {
+        choose("image/*");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, page.size());
         choose("image/*");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        js.context.onActivityResult(activity, 4242, Activity.RESULT_OK, null);
+        assertEquals(2, page.size());
         assertEquals(0, page.get(0).length);
+        assertEquals(0, page.get(1).length);
     }
 
     @Test
     public void cameraCaptureReachesThePage() throws Exception {
         pick(0);
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+        Uri output = cameraWrites(jpeg(File.createTempFile("shot", ".jpg")));
         assertEquals("content", output.getScheme());
-
-        File shot = jpeg(File.createTempFile("shot", ".jpg"));
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            out.write(Files.readAllBytes(shot.toPath()));
-        }
         js.context.onActivityResult(activity, REQUEST_LAUNCH_IMAGE_CAPTURE, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{output}, page.get(0));
     }
@@ -164,6 +175,14 @@ public class UploadTest {
         Uri video = Uri.fromFile(File.createTempFile("video", ".3gp"));
         js.context.onActivityResult(activity, REQUEST_LAUNCH_VIDEO_CAPTURE, Activity.RESULT_OK, new Intent().setData(video));
         assertArrayEquals(new Uri[]{video}, page.get(0));
+
+        // a camera that answers with no intent leaves the video at its output uri
+        choose("video/*");
+        File clip = File.createTempFile("clip", ".3gp");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        cameraWrites(clip);
+        js.context.onActivityResult(activity, REQUEST_LAUNCH_VIDEO_CAPTURE, Activity.RESULT_OK, null);
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(page.get(1)[0].getPath()).toPath()));
     }
 
     @Test
@@ -172,33 +191,47 @@ public class UploadTest {
         js.context.onActivityResult(activity, REQUEST_LAUNCH_IMAGE_LIBRARY, Activity.RESULT_CANCELED, null);
         pick(1);
         js.context.onActivityResult(activity, 4242, Activity.RESULT_OK, null);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        choose("video/*"); // no app records video
         packages.setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         packages.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
         pick(0);
-        assertEquals(3, page.size());
+        assertEquals(4, page.size());
         for (Uri[] answer : page) {
             assertEquals(0, answer.length);
         }
     }
 
     @Test
-    public void deniedPermissionsAreRequestedThroughTheReactActivity() {
+    public void deniedPermissionsAreRequestedThroughTheReactActivity() throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(PERMISSIONS);
         pick(0);
-        assertEquals(0, page.get(0).length);
-        assertEquals(REQUEST_PERMISSIONS_FOR_CAMERA, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertTrue(page.isEmpty());
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(REQUEST_PERMISSIONS_FOR_CAMERA, request.requestCode);
 
-        // granted: the listener launches the camera once the activity resumes
+        // granted: the listener launches the camera once the activity resumes, and the photo reaches the page
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
-        activity.onRequestPermissionsResult(REQUEST_PERMISSIONS_FOR_CAMERA, PERMISSIONS,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", PERMISSIONS)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
         controller.pause().resume();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+        Uri output = cameraWrites(jpeg(File.createTempFile("shot", ".jpg")));
+        js.context.onActivityResult(activity, REQUEST_LAUNCH_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{output}, page.get(0));
 
-        // asked before: the settings dialog leads to the app's settings
+        // denied once: asked again
         shadowOf(activity.getApplication()).denyPermissions(PERMISSIONS);
         packages.setShouldShowRequestPermissionRationale(PERMISSIONS[0], true);
         packages.setShouldShowRequestPermissionRationale(PERMISSIONS[1], true);
+        pick(0);
+        assertEquals(REQUEST_PERMISSIONS_FOR_CAMERA, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
+        // don't ask again: the settings dialog leads to the app's settings
+        packages.setShouldShowRequestPermissionRationale(PERMISSIONS[0], false);
+        packages.setShouldShowRequestPermissionRationale(PERMISSIONS[1], false);
         pick(0);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

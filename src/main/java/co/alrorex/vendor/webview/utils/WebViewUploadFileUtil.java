@@ -30,6 +30,7 @@ import com.facebook.react.modules.core.PermissionListener;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -89,6 +90,7 @@ public class WebViewUploadFileUtil {
   ThemedReactContext themedReactContext;
   ReactApplicationContext reactApplicationContext;
   protected Uri cameraCaptureURI;
+  private boolean permissionsRequested;
 
   public WebViewUploadFileUtil(ThemedReactContext reactContext, ReactApplicationContext reactApplicationContext) {
     this.themedReactContext = reactContext;
@@ -129,12 +131,21 @@ public class WebViewUploadFileUtil {
             mUploadMessageForAndroid5.onReceiveValue(new Uri[]{});
           }
           mUploadMessage = null;
+          mUploadMessageForAndroid5 = null;
         }
       });
       AlertDialog alertDialog = builder.create();
-      // With outside touches ignored, the user must pick an item or press cancel.
+      // With outside touches ignored, the user must pick an item, press cancel or go back, which
+      // answers the page as cancel does.
       alertDialog.setCanceledOnTouchOutside(false);
+      alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
+          doCancel();
+        }
+      });
       alertDialog.show();
+    } else {
+      doCancel();
     }
 
 
@@ -157,7 +168,6 @@ public class WebViewUploadFileUtil {
     }
 
     if (!permissionsCheck(activity, REQUEST_PERMISSIONS_FOR_CAMERA)) {
-      doCancel();
       return;
     }
     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -230,10 +240,10 @@ public class WebViewUploadFileUtil {
 
     if (!permissionsGrated) {
 
-      // The settings dialog is shown only when both rationale checks are true.
-      Boolean dontAskAgain =
-          ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-              ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
+      // Once asked, no rationale to show means "don't ask again": only the settings can grant it.
+      Boolean dontAskAgain = permissionsRequested &&
+          !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+              !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
 
       if (dontAskAgain) {
         String cancelText = "取消";
@@ -273,10 +283,13 @@ public class WebViewUploadFileUtil {
       } else {
 
         String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        // Only a ReactActivity can take the listener. Other activities get no request, and this
-        // just returns false.
+        // Only a ReactActivity can take the listener, which answers the page. Other activities get
+        // no request, and the page is answered empty here.
         if (activity instanceof ReactActivity) {
+          permissionsRequested = true;
           ((ReactActivity) activity).requestPermissions(PERMISSIONS, requestCode, listener);
+        } else {
+          doCancel();
         }
       }
       return false;
@@ -299,7 +312,6 @@ public class WebViewUploadFileUtil {
       return;
     }
     if (!permissionsCheck(activity, REQUEST_PERMISSIONS_FOR_VIDEO)) {
-      doCancel();
       return;
     }
 
@@ -308,6 +320,7 @@ public class WebViewUploadFileUtil {
       File f=new File(Environment.getExternalStorageDirectory(),"txxyVideo"+FileUtil.getTime()+".3gp");
       Uri u = RealPathUtil.compatUriFromFile(reactApplicationContext, f);
       intent.putExtra(MediaStore.EXTRA_OUTPUT,u);
+      cameraCaptureURI = u;
       intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
       // Video quality 1 asks the camera for high quality.
       intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -315,6 +328,7 @@ public class WebViewUploadFileUtil {
     } catch (Exception e) {
       e.printStackTrace();
       showMessage("无法打开摄像功能，请重新尝试.");
+      doCancel();
     }
   }
 
@@ -326,7 +340,6 @@ public class WebViewUploadFileUtil {
       return;
     }
     if (!permissionsCheck(activity, REQUEST_PERMISSIONS_FOR_LIBRARY)) {
-      doCancel();
       return;
     }
 
@@ -345,6 +358,7 @@ public class WebViewUploadFileUtil {
     } catch (ActivityNotFoundException e) {
       e.printStackTrace();
       showMessage("无法打开相册，请重新尝试.");
+      doCancel();
     }
   }
 
@@ -384,7 +398,13 @@ public class WebViewUploadFileUtil {
     String fileName = new File("photo-" + uri.getLastPathSegment()).getName();
     File file = new File(reactApplicationContext.getExternalCacheDir(), fileName);
     InputStream input = reactApplicationContext.getContentResolver().openInputStream(uri);
-    OutputStream output = new FileOutputStream(file);
+    OutputStream output;
+    try {
+      output = new FileOutputStream(file);
+    } catch (FileNotFoundException e) {
+      input.close();
+      throw e;
+    }
     try {
       byte[] buffer = new byte[4 * 1024]; // or other buffer size
       int read;
@@ -423,8 +443,11 @@ public class WebViewUploadFileUtil {
       case REQUEST_LAUNCH_IMAGE_LIBRARY:
       case REQUEST_LAUNCH_VIDEO_CAPTURE:{
         // Library picks and video captures return their uri in the result intent, unlike photo
-        // capture.
-        uri = data.getData();
+        // capture; a video camera may return none and leave the video at its output uri.
+        uri = data != null ? data.getData() : null;
+        if (uri == null && requestCode == REQUEST_LAUNCH_VIDEO_CAPTURE) {
+          uri = cameraCaptureURI;
+        }
         realPath = getRealPathFromURI(uri);
         // A missing path, or one that looks like a web URL, cannot be opened as a local file. The
         // content is then copied through the content resolver into the cache, and that copy's path
