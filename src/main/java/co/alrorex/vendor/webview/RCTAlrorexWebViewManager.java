@@ -1,7 +1,9 @@
 package co.alrorex.vendor.webview;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -77,9 +79,19 @@ public class RCTAlrorexWebViewManager extends ReactWebViewManager implements Act
       }
 
       @Override
-      public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        // Grant geolocation to the origin without remembering the decision
-        callback.invoke(origin, true, false);
+      public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        // Ask the user before granting geolocation to the origin, without remembering the decision
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int which) {
+            callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+          }
+        };
+        new AlertDialog.Builder(reactContext)
+            .setMessage(origin + " 请求获取您的位置")
+            .setCancelable(false)
+            .setNegativeButton("拒绝", answer)
+            .setPositiveButton("允许", answer)
+            .show();
       }
 
       public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
@@ -140,7 +152,7 @@ public class RCTAlrorexWebViewManager extends ReactWebViewManager implements Act
     webView.getSettings().setBlockNetworkImage(false);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
 
     webView.setLayoutParams(
