@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class AppUtilTest {
     @Test
     public void initAppGivesTheVersion() {
         appUtil.initApp(this::receive);
-        assertEquals(Build.VERSION.RELEASE, received.get(0).getString("appVersion"));
+        assertEquals("1.0", received.get(0).getString("appVersion"));
     }
 
     private static TextView row(String text) {
@@ -113,6 +113,12 @@ public class AppUtilTest {
         assertEquals("com.autonavi.minimap", navigation.getPackage());
         assertEquals("39.9", navigation.getData().getQueryParameter("dlat"));
         assertEquals("116.4", navigation.getData().getQueryParameter("dlon"));
+
+        // Gaode isn't there to take it: a message, not a crash
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        appUtil.goOtherMap("39.9", "116.4", "天安门");
+        row("请安装高德地图 或 者百度地图").performClick();
+        assertEquals("高德地图启动失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -138,7 +138,13 @@ public class AppUtil extends ReactContextBaseJavaModule {
     public void initApp(final Callback successBack) {
         //拼接结果返回
         WritableMap wmap = Arguments.createMap();
-        wmap.putString("appVersion", android.os.Build.VERSION.RELEASE);
+        String appVersion = "";
+        try {
+            appVersion = reactContext.getPackageManager().getPackageInfo(reactContext.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        wmap.putString("appVersion", appVersion);
         successBack.invoke(wmap);
     }
 
@@ -168,10 +174,10 @@ public class AppUtil extends ReactContextBaseJavaModule {
         try {
             Intent pBaidu = Intent.getIntent("intent://map/direction?" +
                     "destination=latlng:"+ endLat +","+ endLng +"|name:"+
-                    endName +        //终点
+                    Uri.encode(endName) +        //终点
                     "&mode=driving&" +          //导航路线方式
                     "region=北京" +
-                    "&src="+ endName +
+                    "&src="+ Uri.encode(endName) +
                     "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
             getCurrentActivity().startActivity(pBaidu);
         } catch (Exception e) {
@@ -181,12 +187,16 @@ public class AppUtil extends ReactContextBaseJavaModule {
 
     private void goToGaode(String endLat, String endLng, String endName) {
         StringBuffer stringBuffer = new StringBuffer("androidamap://route?sourceApplication=").append("amap");
-        stringBuffer.append("&dlat=").append(endLat).append("&dlon=").append(endLng).append("&dname=").append(endName)
+        stringBuffer.append("&dlat=").append(endLat).append("&dlon=").append(endLng).append("&dname=").append(Uri.encode(endName))
                 .append("&dev=").append(0).append("&t=").append(0);
 
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(stringBuffer.toString()));
         intent.setPackage("com.autonavi.minimap");
-        getCurrentActivity().startActivity(intent);
+        try {
+            getCurrentActivity().startActivity(intent);
+        } catch (Exception e) {
+            Toast.makeText(getCurrentActivity(), "高德地图启动失败", Toast.LENGTH_LONG).show();
+        }
     }
 
 
