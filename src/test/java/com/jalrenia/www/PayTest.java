@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +59,14 @@ public class PayTest {
     }
 
     @Test
-    public void weChatPayRequestIsSignedWithMd5() throws Exception {
+    public void weChatPayRequestCarriesTheServersSignature() {
         WXPayUitl wxPay = js.module("WXPayUitl");
         wxPay.initWXPI();
-        wxPay.sendPayResuqest("wx-prepay-1", "", "", "");
+        wxPay.sendPayResuqest("wx-prepay-1", "C380BEC2BFD727A4B6845133519F3AD6", "5K8264ILTKCH16CQ", "1700000000");
 
-        String signed = "appid=" + WXPayUitl.APP_ID + "&noncestr=" + log("---- nonceStr:")
-                + "&package=Sign=WXPay&partnerid=YOUR_WX_PARTNER_ID&prepayid=wx-prepay-1&timestamp="
-                + log("---- timeStamp:") + "&key=" + WXPayUitl.APP_KEY;
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.getBytes());
-        assertEquals(String.format("%032X", new BigInteger(1, md5)), log("---- sign:"));
+        assertEquals("C380BEC2BFD727A4B6845133519F3AD6", log("---- sign:"));
+        assertEquals("5K8264ILTKCH16CQ", log("---- nonceStr:"));
+        assertEquals("1700000000", log("---- timeStamp:"));
         assertEquals("false", log("---- result:"));
     }
 

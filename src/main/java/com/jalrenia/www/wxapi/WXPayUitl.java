@@ -86,9 +86,9 @@ public class WXPayUitl extends ReactContextBaseJavaModule {
         request.partnerId = "YOUR_WX_PARTNER_ID";    //商家ID
         request.prepayId= str;    //预支付订单
         request.packageValue ="Sign=WXPay";//商家根据财付通文档填写的数据和签名
-        request.nonceStr= genNonceStr();
-        request.timeStamp= genTimestamp();
-        request.sign = getWXSign(request);
+        request.nonceStr= noncestr;    //随机串、时间戳与签名由服务端生成，商户密钥不在客户端
+        request.timeStamp= timeStamp;
+        request.sign = signature;
         Log.i("---- timeStamp:",request.timeStamp);
         Log.i("---- nonceStr:",request.nonceStr);
         Log.i("---- sign:",request.sign);
