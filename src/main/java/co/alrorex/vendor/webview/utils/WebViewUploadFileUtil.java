@@ -124,14 +124,7 @@ public class WebViewUploadFileUtil {
       builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
-          if (mUploadMessage != null) {
-            mUploadMessage.onReceiveValue(Uri.EMPTY);
-          }
-          if (mUploadMessageForAndroid5 != null) {
-            mUploadMessageForAndroid5.onReceiveValue(new Uri[]{});
-          }
-          mUploadMessage = null;
-          mUploadMessageForAndroid5 = null;
+          doCancel();
         }
       });
       AlertDialog alertDialog = builder.create();
