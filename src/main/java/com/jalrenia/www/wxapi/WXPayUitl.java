@@ -14,13 +14,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Random;
-
-import org.json.JSONObject;
 
 public class WXPayUitl extends ReactContextBaseJavaModule {
     private static final String       TAG          = WXPayUitl.class
@@ -38,10 +31,9 @@ public class WXPayUitl extends ReactContextBaseJavaModule {
     }
 
     /**
-     * WX 支付请求信息配置，映射微信开放平台申请的账户信息APP_ID、APP_KEY，需以此一致
+     * WX 支付请求信息配置，映射微信开放平台申请的账户信息APP_ID，需以此一致
      */
     public static final String APP_ID = "YOUR_WX_APP_ID";
-    public static final String APP_KEY = "YOUR_WX_APP_KEY";
 
 
     private static IWXAPI api;
@@ -99,59 +91,6 @@ public class WXPayUitl extends ReactContextBaseJavaModule {
         boolean result = api.sendReq(request);//发送支付请求到微信
         Log.d("---- result:", String.valueOf(result));
     }
-
-    private String genNonceStr() {
-        Random random = new Random(System.currentTimeMillis());
-        return MD5.getMessageDigest((APP_ID +random.nextInt(10000)+ System.currentTimeMillis()).getBytes());
-    }
-
-    private String genTimestamp() {
-        return System.currentTimeMillis()+"";
-    }
-
-    private String getWXSign(PayReq payReq){
-        String sign = "";
-        try {
-            JSONObject signParams = new JSONObject();
-            signParams.put("appid",payReq.appId);
-            signParams.put("noncestr",payReq.nonceStr);
-            signParams.put("package",payReq.packageValue);
-            signParams.put("prepayid",payReq.prepayId);
-            signParams.put("partnerid",payReq.partnerId);
-            signParams.put("timestamp",payReq.timeStamp);
-            sign = getWXSign(signParams);
-        } catch (Exception e) {
-            e.printStackTrace();
-            sign = "签名错误";
-        }
-
-        return sign;
-    }
-
-    private String getWXSign(JSONObject json){
-        //获取json对象中的所有键值对，并转为list
-        List<String> strList = new ArrayList<>();
-        Iterator it = json.keys();
-        while(it.hasNext()){
-            String key = (String) it.next();
-            strList.add(key);
-        }
-
-        //字典排列
-        Collections.sort(strList);
-        //拼接签名串
-        String signStr = "";
-        for (int i = 0; i < strList.size(); i++) {
-            String key = strList.get(i);
-            String v = json.optString(key);
-            signStr += key + "=" + v + "&";
-        }
-
-        signStr += "key=" + APP_KEY;
-        return MD5.getMessageDigest(signStr.getBytes()).toUpperCase();
-    }
-
-
 
     public static void sendEvent(ReactContext reactContext,
                                  String eventName,
