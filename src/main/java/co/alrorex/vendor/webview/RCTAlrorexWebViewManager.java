@@ -52,8 +52,8 @@ public class RCTAlrorexWebViewManager extends ReactWebViewManager implements Act
     return REACT_CLASS;
   }
 
-  public RCTAlrorexWebViewManager(ReactApplicationContext reactContaxt) {
-    reactApplicationContext = reactContaxt;
+  public RCTAlrorexWebViewManager(ReactApplicationContext reactContext) {
+    reactApplicationContext = reactContext;
     reactApplicationContext.addActivityEventListener(this);
     mWebViewConfig = new WebViewConfig() {
       public void configWebView(WebView webView) {
@@ -107,7 +107,7 @@ public class RCTAlrorexWebViewManager extends ReactWebViewManager implements Act
               webViewUploadFileUtil.openRecordVideo();
             } else {
               // open media
-              webViewUploadFileUtil.showDailog();
+              webViewUploadFileUtil.showDialog();
             }
           }
 
@@ -128,7 +128,7 @@ public class RCTAlrorexWebViewManager extends ReactWebViewManager implements Act
         if (Arrays.asList(acceptTypes).contains(MIME_TYPE_VIDEO)) {
           webViewUploadFileUtil.openRecordVideo();
         } else {
-          webViewUploadFileUtil.showDailog();
+          webViewUploadFileUtil.showDialog();
         }
         return true;
       }
@@ -245,16 +245,16 @@ public class RCTAlrorexWebViewManager extends ReactWebViewManager implements Act
       ReadableNativeArray injectFilterInterceptArray = (ReadableNativeArray) rnWebView.getInjectFilterInterceptArray();
       if (injectFilterInterceptArray != null && injectFilterInterceptArray.size() > 0 && !TextUtils.isEmpty(url)) {
         String interceptValue = "";
-        boolean isIntercet = false;
+        boolean isIntercept = false;
         for (int i = 0; i < injectFilterInterceptArray.size(); i++) {
           String value = injectFilterInterceptArray.getString(i);
           interceptValue = value;
           if (!TextUtils.isEmpty(value) && url.indexOf(value) >= 0) {
-            isIntercet = true;
+            isIntercept = true;
             break;
           }
         }
-        if (isIntercet) {
+        if (isIntercept) {
           isOverRideUrl = true;
           ShouldStartLoadWithRequestEvent event = new ShouldStartLoadWithRequestEvent(
             rnWebView.getId(), view.getTitle(), false, url, view.canGoBack(), view.canGoForward(), interceptValue);

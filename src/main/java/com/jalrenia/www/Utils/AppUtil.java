@@ -92,7 +92,7 @@ public class AppUtil extends ReactContextBaseJavaModule {
                 .setTitleTextColor(Color.parseColor("#aaaaaa"))
                 .setCancelTextColor(Color.parseColor("#468AFB"))
                 .setSheetTextColor(Color.parseColor("#468AFB"));
-        boolean isBaidu = isAppAvilible(getCurrentActivity(), "com.baidu.BaiduMap");
+        boolean isBaidu = isAppAvailable(getCurrentActivity(), "com.baidu.BaiduMap");
         if (isBaidu) {
             dialogBuilder.addSheet("百度地图", new View.OnClickListener() {
                 @Override
@@ -101,7 +101,7 @@ public class AppUtil extends ReactContextBaseJavaModule {
                 }
             });
         }
-        boolean isGaoDe = isAppAvilible(getCurrentActivity(), "com.autonavi.minimap");
+        boolean isGaoDe = isAppAvailable(getCurrentActivity(), "com.autonavi.minimap");
         if (isGaoDe) {
             dialogBuilder.addSheet("高德地图", new View.OnClickListener() {
                 @Override
@@ -151,7 +151,7 @@ public class AppUtil extends ReactContextBaseJavaModule {
     /**
      * 检测APP是否安装信息
      */
-    public static boolean isAppAvilible(Context context, String packageName) {
+    public static boolean isAppAvailable(Context context, String packageName) {
         //获取包管理器
         PackageManager packageManager = context.getPackageManager();
         //获取所有已安装程序的包信息
@@ -201,11 +201,11 @@ public class AppUtil extends ReactContextBaseJavaModule {
 
     public static void sendEvent(ReactContext reactContext,
                                  String eventName,
-                                 @Nullable WritableMap paramss) {
+                                 @Nullable WritableMap params) {
         if (reactContext == null) {
             Log.w(TAG, "reactContext is null");
             return;
         }
-        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, paramss);
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 }

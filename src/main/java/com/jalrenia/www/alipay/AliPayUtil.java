@@ -64,12 +64,12 @@ public class AliPayUtil extends ReactContextBaseJavaModule {
 
     public static void sendEvent(ReactContext reactContext,
                                  String eventName,
-                                 @Nullable WritableMap paramss) {
+                                 @Nullable WritableMap params) {
         if (reactContext == null) {
             Log.w(TAG, "reactContext is null");
             return;
         }
-        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, paramss);
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 
 }

@@ -61,9 +61,9 @@ public class WXPayUitl extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void startctivity(){
-        Intent intent1 = new Intent();
-        intent1.setClass(getCurrentActivity(), WXPayEntryActivity.class);
-        getCurrentActivity().startActivity(intent1);
+        Intent intent = new Intent();
+        intent.setClass(getCurrentActivity(), WXPayEntryActivity.class);
+        getCurrentActivity().startActivity(intent);
     }
 
     /**
@@ -94,11 +94,11 @@ public class WXPayUitl extends ReactContextBaseJavaModule {
 
     public static void sendEvent(ReactContext reactContext,
                                  String eventName,
-                                 @Nullable WritableMap paramss) {
+                                 @Nullable WritableMap params) {
         if (reactContext == null) {
             Log.w(TAG, "reactContext is null");
             return;
         }
-        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, paramss);
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 }

@@ -103,7 +103,7 @@ public class WebViewUploadFileUtil {
         (requestCode != REQUEST_LAUNCH_IMAGE_CAPTURE && requestCode != REQUEST_LAUNCH_IMAGE_LIBRARY && requestCode != REQUEST_LAUNCH_VIDEO_CAPTURE);
   }
 
-  public void showDailog() {
+  public void showDialog() {
 
     if (FileUtil.existSDCard()) {
       AlertDialog.Builder builder = new AlertDialog.Builder(themedReactContext);
@@ -228,10 +228,10 @@ public class WebViewUploadFileUtil {
     int writePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     int cameraPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
-    boolean permissionsGrated =
+    boolean permissionsGranted =
         writePermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED;
 
-    if (!permissionsGrated) {
+    if (!permissionsGranted) {
 
       // Once asked, no rationale to show means "don't ask again": only the settings can grant it.
       Boolean dontAskAgain = permissionsRequested &&
