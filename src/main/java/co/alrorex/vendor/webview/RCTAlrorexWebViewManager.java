@@ -24,7 +24,6 @@ import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableNativeArray;
 import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
@@ -176,11 +175,10 @@ public class RCTAlrorexWebViewManager extends ReactWebViewManager implements Act
 
   @ReactProp(name = "savePasswordDisabled")
   public void setSavePasswordDisabled(ReactWebView view, boolean disable) {
-    AlrorexReactWebView webview = (AlrorexReactWebView) view;
     if (disable) {
-      webview.getSettings().setSavePassword(false);
+      view.getSettings().setSavePassword(false);
     } else {
-      webview.getSettings().setSavePassword(true);
+      view.getSettings().setSavePassword(true);
     }
 
   }
@@ -242,7 +240,7 @@ public class RCTAlrorexWebViewManager extends ReactWebViewManager implements Act
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       boolean isOverRideUrl = false;
       AlrorexReactWebView rnWebView = (AlrorexReactWebView) view;
-      ReadableNativeArray injectFilterInterceptArray = (ReadableNativeArray) rnWebView.getInjectFilterInterceptArray();
+      ReadableArray injectFilterInterceptArray = rnWebView.getInjectFilterInterceptArray();
       if (injectFilterInterceptArray != null && injectFilterInterceptArray.size() > 0 && !TextUtils.isEmpty(url)) {
         String interceptValue = "";
         boolean isIntercept = false;

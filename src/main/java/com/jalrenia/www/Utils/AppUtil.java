@@ -189,7 +189,7 @@ public class AppUtil extends ReactContextBaseJavaModule {
         stringBuffer.append("&dlat=").append(endLat).append("&dlon=").append(endLng).append("&dname=").append(Uri.encode(endName))
                 .append("&dev=").append(0).append("&t=").append(0);
 
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(stringBuffer.toString()));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(stringBuffer.toString()));
         intent.setPackage("com.autonavi.minimap");
         try {
             getCurrentActivity().startActivity(intent);

@@ -234,7 +234,7 @@ public class WebViewUploadFileUtil {
     if (!permissionsGranted) {
 
       // Once asked, no rationale to show means "don't ask again": only the settings can grant it.
-      Boolean dontAskAgain = permissionsRequested &&
+      boolean dontAskAgain = permissionsRequested &&
           !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
               !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
 
@@ -336,9 +336,8 @@ public class WebViewUploadFileUtil {
       return;
     }
 
-    int requestCode = REQUEST_LAUNCH_IMAGE_LIBRARY;
     Intent libraryIntent = new Intent(Intent.ACTION_PICK,
-        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
     if (libraryIntent.resolveActivity(reactApplicationContext.getPackageManager()) == null) {
       showMessage("无法打开相册，请重新尝试.");
@@ -347,7 +346,7 @@ public class WebViewUploadFileUtil {
     }
 
     try {
-      activity.startActivityForResult(libraryIntent, requestCode);
+      activity.startActivityForResult(libraryIntent, REQUEST_LAUNCH_IMAGE_LIBRARY);
     } catch (ActivityNotFoundException e) {
       e.printStackTrace();
       showMessage("无法打开相册，请重新尝试.");
@@ -512,8 +511,6 @@ public class WebViewUploadFileUtil {
         MediaUtils.RolloutPhotoResult rolloutResult = MediaUtils.rolloutPhotoFromCamera(imageConfig);
         if (rolloutResult.error != null) {
           MediaUtils.removeUselessFiles(requestCode, imageConfig);
-          String errorMessage = "Error moving image to camera roll: " + rolloutResult.error.getMessage();
-
           showMessage("图片处理失败，请重新尝试.");
           doCancel();
           return;
